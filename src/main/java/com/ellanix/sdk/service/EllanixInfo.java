@@ -1,0 +1,27 @@
+package com.ellanix.sdk.service;
+
+import com.ellanix.sdk.api.EllanixSDK;
+import com.ellanix.sdk.api.EllanixSDKInfoCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EllanixInfo {
+
+    /**
+     * Parses the BIND_INFO string from the SDK info callback, and returns null when it does not
+     * parse as JSON.
+     */
+    public static JSONObject getGamesBindInfo() {
+        EllanixSDKInfoCallback infoCallback = EllanixSDK.getSDKInfo();
+        String bindInfo = infoCallback.getInfo("BIND_INFO", null);
+        JSONObject jsonObject = null;
+
+        try {
+           jsonObject = new JSONObject(bindInfo);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonObject;
+    }
+}
