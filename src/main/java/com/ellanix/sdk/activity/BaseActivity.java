@@ -107,6 +107,9 @@ public abstract class BaseActivity extends Activity {
             case "login":
                 url = EllanixWebImplement.WEB_URL + "/login";
                 break;
+            case "draw":
+                url = EllanixWebImplement.WEB_URL + "/draw" + myIntent.getStringExtra(EllanixSDKContent.URL_PARAMS);
+                break;
             default:
                 break;
         }
@@ -293,7 +296,7 @@ public abstract class BaseActivity extends Activity {
         // 包管理器
         PackageManager packageManager = mContext.getPackageManager();
         // 寻找跟intent相关的Activity列表
-        ResolveInfo info = intent.resolveActivity(packageManager);
+        ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (info != null) {
             Intent chooser = Intent.createChooser(intent, "请选择浏览器");
             mContext.startActivity(chooser);

@@ -13,6 +13,7 @@ import com.ellanix.sdk.entity.EllanixResponse;
 import com.ellanix.sdk.service.EllanixLoginService;
 import com.ellanix.sdk.service.EllanixUserGameService;
 import com.ellanix.sdk.utils.EllanixLocalSaveUtil;
+import com.ellanix.sdk.utils.EllanixSystemUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -83,6 +84,7 @@ public class EllanixSDK {
         appKey = key;
         EllanixWebImplement.setHost(serverType);
         EllanixLocalSaveUtil.initContext(application);
+        EllanixSystemUtils.initContext(application);
     }
 
 

@@ -49,12 +49,14 @@ public class EllanixWebImplement {
         EllanixHttpResult<EllanixResponse> httpResult = new EllanixHttpResult<>();
         EllanixResponse result = null;
         if (response == null || response.code != 200 || response.body == null) {
-            WLOG.e("request getGameLoginInfo filed,statusCode:" + response.code);
+            WLOG.e("request getGameLoginInfo filed,statusCode:" + (response == null ? null : response.code));
         } else {
             result = getResponse(response);
         }
-        httpResult.setResult(result);
-        httpResult.setCode(response.code);
+        if (response != null) {
+            httpResult.setResult(result);
+            httpResult.setCode(response.code);
+        }
         return httpResult;
     }
 
