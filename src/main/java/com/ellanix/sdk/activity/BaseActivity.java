@@ -220,13 +220,17 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EllanixSDK.ellanixSDKShow = false;
-        activity = null;
-        WLOG.d("gf_wvMain onDestroy:" + gf_wvMain);
-        if (gf_wvMain != null) {
-            gf_wvMain.removeAllViews();
-            gf_wvMain.destroy();
-            gf_wvMain = null;
+        // A page that another SDK page replaced (showMessageDetailActivity) is destroyed after the
+        // new one is shown, so it leaves the statics, now the new page's, alone.
+        if (activity == this) {
+            EllanixSDK.ellanixSDKShow = false;
+            activity = null;
+            WLOG.d("gf_wvMain onDestroy:" + gf_wvMain);
+            if (gf_wvMain != null) {
+                gf_wvMain.removeAllViews();
+                gf_wvMain.destroy();
+                gf_wvMain = null;
+            }
         }
         EllanixMessageDialogQueue.getInstance().closeDialog();
         if (EllanixSDK.bSuccess) {
