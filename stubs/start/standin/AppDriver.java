@@ -171,9 +171,14 @@ public class AppDriver {
                 top().onBackPressed();
                 break;
             case "wait":
-                for (long left = Long.parseLong(words[1]); left > 0; left -= 50) {
-                    Thread.sleep(Math.min(50, left));
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
+                // The SDK's timers run on real time, so the main looper's clock follows it.
+                long last = System.currentTimeMillis();
+                long end = last + Long.parseLong(words[1]);
+                while (last < end) {
+                    Thread.sleep(Math.min(50, end - last));
+                    long now = System.currentTimeMillis();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+                    last = now;
                     settle();
                 }
                 break;
@@ -237,12 +242,14 @@ public class AppDriver {
      */
     public void settle() {
         for (int round = 0; round < 1000; round++) {
+            boolean running = sdkThreadsRunning();
             shadowOf(Looper.getMainLooper()).idle();
+            report();
             boolean moved = startActivities() | closeActivities();
             report();
-            if (sdkThreadsRunning()) {
+            if (running) {
                 sleep(20);
-            } else if (!moved) {
+            } else if (!moved && !sdkThreadsRunning()) {
                 return;
             }
         }
