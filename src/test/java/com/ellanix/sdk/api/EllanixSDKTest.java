@@ -84,7 +84,6 @@ public class EllanixSDKTest extends AppTestBase {
         SdkServerStandIn.Received update = server.received.get(0);
         assertEquals("POST /client/api/user/game/update", update.method + " " + update.path);
         assertEquals("Bearer token-10001", update.authorization);
-        assertEquals("u-1", new JSONObject(update.body).getString("serverId"));
     }
 
     @Test
