@@ -74,6 +74,7 @@ public class AppDriver {
     private int dialogsSeen;
     private int toastsSeen;
     private Object permissionRequestSeen;
+    private int buttonX;
 
     public AppDriver(SdkServerStandIn server, PrintStream out) {
         this.server = server;
@@ -166,6 +167,7 @@ public class AppDriver {
                 break;
             case "tap":
                 tap();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // its slide
                 break;
             case "back":
                 top().onBackPressed();
@@ -193,6 +195,10 @@ public class AppDriver {
                 out.println("unknown: " + line + " (grant, deny, loaded, page TAG [VALUE], sdk METHOD [ARG...], tap, back, wait MS, shot FILE)");
         }
         settle();
+        if (floatingButton().getWl().x != buttonX) {
+            buttonX = floatingButton().getWl().x;
+            out.println("floating button now at x=" + buttonX);
+        }
         return result;
     }
 
