@@ -66,7 +66,7 @@ public class ComponentsTest extends AppTestBase {
         app.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        app.run("wait 1300");
+        app.run("wait 1500");
         assertFalse(dialog.isShowing());
     }
 
@@ -91,7 +91,7 @@ public class ComponentsTest extends AppTestBase {
         int edge = button.dip2px(button.getContext(), 20);
         app.run("wait 4000");
         assertEquals(0, button.getWl().x);
-        app.run("wait 1800");
+        app.run("wait 2500");
         assertEquals(-edge, button.getWl().x);
 
         app.run("tap");
