@@ -131,6 +131,7 @@ public class AppDriver {
         switch (words[0]) {
             case "grant":
             case "deny":
+            case "cancel":
                 boolean grant = words[0].equals("grant");
                 ShadowActivity.PermissionsRequest request = shadowOf(main()).getLastRequestedPermission();
                 if (grant) {
@@ -138,7 +139,7 @@ public class AppDriver {
                 }
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                Intent answer = new Intent()
+                Intent answer = words[0].equals("cancel") ? null : new Intent()
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
                 Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);

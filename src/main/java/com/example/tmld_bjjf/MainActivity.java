@@ -131,11 +131,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Only the first result is checked and the request code is ignored. Each denial schedules one
-     * new request 2000 ms later, so the prompt repeats until granted.
+     * Only the first result is checked, none at all (a dismissed prompt) counting as a denial, and
+     * the request code is ignored. Each denial schedules one new request 2000 ms later, so the
+     * prompt repeats until granted.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initView();
         } else {
             Timer timer = new Timer();
@@ -144,6 +145,7 @@ public class MainActivity extends Activity {
                 public void run() {
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     this.cancel();
+                    timer.cancel();
                 }
             }, 2000);
         }

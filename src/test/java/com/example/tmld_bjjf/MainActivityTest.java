@@ -51,14 +51,18 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void deniedPermissionsAreAskedAgainAfterTwoSecondsAndGrantedOnesShowTheGamePage() throws Exception {
+    public void deniedOrDismissedPermissionsAreAskedAgainAfterTwoSecondsAndGrantedOnesShowTheGamePage() throws Exception {
         ShadowActivity.PermissionsRequest first = shadowOf(app.main()).getLastRequestedPermission();
         app.run("deny");
         assertNull(app.gamePage());
         app.run("wait 1500");
         assertSame(first, shadowOf(app.main()).getLastRequestedPermission());
         app.run("wait 1000");
-        assertNotSame(first, shadowOf(app.main()).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest second = shadowOf(app.main()).getLastRequestedPermission();
+        assertNotSame(first, second);
+        app.run("cancel");
+        app.run("wait 2500");
+        assertNotSame(second, shadowOf(app.main()).getLastRequestedPermission());
 
         app.run("grant");
         WebView page = app.gamePage();
