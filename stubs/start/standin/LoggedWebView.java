@@ -1,6 +1,7 @@
 /*
  * Part of the start (stubs/): Robolectric's WebView shadow, which runs no page, made to keep each
- * URL that the app loads into a WebView, so the start can print it (robolectric.properties names it).
+ * URL that the app loads into a WebView, so the start can print it, and whether the app turned on
+ * web contents debugging (robolectric.properties names it).
  */
 package standin;
 
@@ -21,6 +22,14 @@ import java.util.Map;
 public class LoggedWebView extends ShadowWebView {
     /** "owner: url" for each load, the owner being the SDK activity or the game page. */
     public static final List<String> loads = Collections.synchronizedList(new ArrayList<>());
+
+    /** What the app last passed to WebView.setWebContentsDebuggingEnabled, or null. */
+    public static Boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
+    }
 
     @RealObject
     private WebView webView;

@@ -40,6 +40,7 @@ public abstract class AppTestBase {
         BaseActivity.activity = null;
         BaseActivity.gf_wvMain = null;
         LoggedWebView.loads.clear();
+        LoggedWebView.debugging = null;
         server = new SdkServerStandIn();
         app = new AppDriver(server, new PrintStream(printed, true, "UTF-8"));
         app.start();

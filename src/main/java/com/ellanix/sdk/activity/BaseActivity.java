@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -118,7 +119,9 @@ public abstract class BaseActivity extends Activity {
         initWebView(this, url, EllanixWebImplement.WEB_URL);
         initData();
         loadUrl(url);
-        WebView.setWebContentsDebuggingEnabled(true);
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
         gf_reload_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,11 +192,11 @@ public abstract class BaseActivity extends Activity {
                     WLOG.d("reload Timer task");
                     if (gf_loading.getVisibility() == View.VISIBLE) {
                         handler.sendEmptyMessage(SHOW_RELOAD);
-                        reloadTimer.cancel();
-                        reloadTask.cancel();
-                        reloadTimer = null;
-                        reloadTask = null;
                     }
+                    reloadTimer.cancel();
+                    reloadTask.cancel();
+                    reloadTimer = null;
+                    reloadTask = null;
                 }
             };
             reloadTimer.schedule(reloadTask, 15000);

@@ -142,6 +142,7 @@ public class EllanixAlertDialog extends Dialog {
             @Override
             public void run() {
                 handler.sendEmptyMessage(HIDE_THIS);
+                closeTimer.cancel();
             }
         };
         closeTimer.schedule(closeTask, closeTime);

@@ -125,20 +125,22 @@ public class EllanixTopView extends RelativeLayout {
      * Only one polling timer exists at a time; a later call only moves the deadline. The task
      * checks every 500 ms, so hiding can come up to half a second late.
      */
-    private void initHide(long time) {
+    private synchronized void initHide(long time) {
         if (hideTimer == null && hideTask == null) {
             hideTimer = new Timer();
             hideTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (System.currentTimeMillis() >= doTime) {
-                        // The timer thread must not move the view, so the hide is posted to the
-                        // handler, which runs on the thread that created the view.
-                        handler.sendEmptyMessage(HIDE_THIS);
-                        hideTimer.cancel();
-                        hideTask.cancel();
-                        hideTimer = null;
-                        hideTask = null;
+                    synchronized (EllanixTopView.this) {
+                        if (System.currentTimeMillis() >= doTime) {
+                            // The timer thread must not move the view, so the hide is posted to the
+                            // handler, which runs on the thread that created the view.
+                            handler.sendEmptyMessage(HIDE_THIS);
+                            hideTimer.cancel();
+                            hideTask.cancel();
+                            hideTimer = null;
+                            hideTask = null;
+                        }
                     }
                 }
             };
@@ -152,7 +154,7 @@ public class EllanixTopView extends RelativeLayout {
      * Deadlines only move later. With 1000 ms left, addTime(3000) sets the deadline to now + 3000;
      * with 4000 ms left it stays as it is.
      */
-    private void addTime(long time) {
+    private synchronized void addTime(long time) {
         if (doTime == null) doTime = System.currentTimeMillis();
         //剩余时间不足时延长到所需时间
         if (doTime - System.currentTimeMillis() < time) {
@@ -282,7 +284,7 @@ public class EllanixTopView extends RelativeLayout {
                         dragView.click();
                     } else {
                         // Negative padding rests the view showPadding dp inside the edge and
-                        // leaves clickState unchanged.
+                        // marks it SHOW.
                         dragView.hideView(dragView, dragView.rootWidth, -dragView.dip2px(dragView.context, dragView.showPadding));
                     }
                     break;
@@ -309,7 +311,7 @@ public class EllanixTopView extends RelativeLayout {
      */
     private void hideView(EllanixTopView hidden, int winX, int padding) {
         // Only a positive padding means tucking; a negative padding means resting inside the edge.
-        if (padding > 0) clickState = EllanixViewStatus.HIDE;
+        clickState = padding > 0 ? EllanixViewStatus.HIDE : EllanixViewStatus.SHOW;
         // This is the wl.x at which the view would sit centered. Anything left of it slides to the
         // left edge, the rest to the right.
         int winCenterX = (winX - hidden.getWidth()) / 2;
@@ -320,7 +322,7 @@ public class EllanixTopView extends RelativeLayout {
             int realTime = (hidden.wl.x + padding) * durationSpeed / (winCenterX + padding); // 计算实际时间
             animSlide(hidden, hidden.wl.x, 0 - padding, realTime);
         } else {
-            int realTime = (winX + padding - hidden.wl.x + hidden.getWidth()) * durationSpeed / (winCenterX + padding); // 计算实际时间
+            int realTime = (winX + padding - hidden.wl.x - hidden.getWidth()) * durationSpeed / (winCenterX + padding); // 计算实际时间
 
             animSlide(hidden, hidden.wl.x, winX - hidden.getWidth() + padding, realTime);
         }

@@ -10,7 +10,7 @@ public class EllanixInfo {
 
     /**
      * Parses the BIND_INFO string from the SDK info callback, and returns null when it does not
-     * parse as JSON.
+     * parse as JSON. A missing BIND_INFO gives an empty object.
      */
     public static JSONObject getGamesBindInfo() {
         EllanixSDKInfoCallback infoCallback = EllanixSDK.getSDKInfo();
@@ -18,7 +18,7 @@ public class EllanixInfo {
         JSONObject jsonObject = null;
 
         try {
-           jsonObject = new JSONObject(bindInfo);
+           jsonObject = new JSONObject(bindInfo == null ? "{}" : bindInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -58,6 +58,7 @@ public class SdkPageTest extends AppTestBase {
             }
             app.run("back");
         }
+        assertNotEquals("web contents debugging in a release build", Boolean.TRUE, LoggedWebView.debugging);
         String draw = LoggedWebView.loads.get(LoggedWebView.loads.size() - 1);
         assertTrue(draw, draw.startsWith("LandscapeActivity: " + web + "/draw?"));
         for (String param : new String[]{"name=ann", "icon=https%3A%2F%2Fimg.example%2Fa.png", "count=12", "id=u7"}) {

@@ -62,6 +62,21 @@ public class EllanixSDKTest extends AppTestBase {
     }
 
     @Test
+    public void bindModeWithoutBindInfoChecksTheVisitorAlone() throws Exception {
+        bindMode("token-10001");
+        EllanixSDK.setSDKInfoCallback(new EllanixSDKInfoCallback() {
+            @Override
+            public String getInfo(String key, String params) {
+                return null;
+            }
+        });
+        EllanixSDK.showMainActivity(app.main());
+        app.settle();
+        assertEquals(server.url() + "/index", sdkPageUrl());
+        assertEquals("token-10001", new JSONObject(server.received.get(0).body).getString("visitorToken"));
+    }
+
+    @Test
     public void bindModeReportsAFailedBindRequest() throws Exception {
         bindMode("token-10001");
         server.stop();
