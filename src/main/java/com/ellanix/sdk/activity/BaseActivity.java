@@ -253,11 +253,11 @@ public abstract class BaseActivity extends Activity {
 
     private void initView() {
         WLOG.d("set gf_wvMain");
-        gf_wvMain = ((WebView) findViewById(R.id.gf_wvMain));
-        gf_loading = ((RelativeLayout) findViewById(R.id.gf_loading));
-        gf_reload_btn = ((Button) findViewById(R.id.gf_reload_btn));
-        gf_reloading = ((RelativeLayout) findViewById(R.id.gf_reloading));
-        gf_rlBk = ((RelativeLayout) findViewById(R.id.gf_rlBk));
+        gf_wvMain = findViewById(R.id.gf_wvMain);
+        gf_loading = findViewById(R.id.gf_loading);
+        gf_reload_btn = findViewById(R.id.gf_reload_btn);
+        gf_reloading = findViewById(R.id.gf_reloading);
+        gf_rlBk = findViewById(R.id.gf_rlBk);
         gf_main_top_rl = findViewById(R.id.gf_main_top_rl);
         gf_main_account = findViewById(R.id.gf_main_account);
 

@@ -246,10 +246,10 @@ public class EllanixWebImplement {
     }
 
     public static String getUrlParam(JSONObject jsonObject) {
-        Iterator keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         StringBuilder result = new StringBuilder();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             // optString turns a JSON null into "null" and a nested object into its JSON text.
             // Order follows keys().
             String value = jsonObject.optString(key);

@@ -151,14 +151,14 @@ public class EllanixAlertDialog extends Dialog {
     private void initView() {
         setContentView(R.layout.gf_component_alert);
         //1.获取界面上的组件
-        gf_alert_close = (ImageView) findViewById(R.id.gf_alert_close);
-        gf_alert_desc_rl = (RelativeLayout) findViewById(R.id.gf_alert_desc_rl);
-        gf_alert_title_img = (ImageView) findViewById(R.id.gf_alert_title_img);
-        gf_alert_title_text = (TextView) findViewById(R.id.gf_alert_title_text);
-        gf_alert_desc_text = (TextView) findViewById(R.id.gf_alert_desc_text);
-        gf_alert_desc_link = (TextView) findViewById(R.id.gf_alert_desc_link);
+        gf_alert_close = findViewById(R.id.gf_alert_close);
+        gf_alert_desc_rl = findViewById(R.id.gf_alert_desc_rl);
+        gf_alert_title_img = findViewById(R.id.gf_alert_title_img);
+        gf_alert_title_text = findViewById(R.id.gf_alert_title_text);
+        gf_alert_desc_text = findViewById(R.id.gf_alert_desc_text);
+        gf_alert_desc_link = findViewById(R.id.gf_alert_desc_link);
 
-        gf_alert_desc_link_bottom = (View) findViewById(R.id.gf_alert_desc_link_bottom);
+        gf_alert_desc_link_bottom = findViewById(R.id.gf_alert_desc_link_bottom);
 
         Window dialogWindow = getWindow();
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);//消除边距

@@ -98,9 +98,9 @@ public class EllanixLoginService {
      * thread.
      */
     public static void getGameLoginInfo(final Context context, EllanixLoginInfoListener listener) {
-        EllanixHttpResult result = EllanixWebImplement.getGameLoginInfo();
+        EllanixHttpResult<EllanixResponse> result = EllanixWebImplement.getGameLoginInfo();
         if (result.code == HttpsURLConnection.HTTP_OK) {
-            EllanixResponse response = (EllanixResponse) result.result;
+            EllanixResponse response = result.result;
             if (response.getCode() == 0) {
                 // A missing "complete" reads as false, which opens the activation screen instead
                 // of calling the listener.
@@ -133,9 +133,9 @@ public class EllanixLoginService {
 
     public static void getBindStatusInfo(final Context context, final EllanixLoginInfoListener listener) {
 
-        EllanixHttpResult checkBindStatusInfo = EllanixWebImplement.getBindStatus(EllanixInfo.getGamesBindInfo());
+        EllanixHttpResult<EllanixResponse> checkBindStatusInfo = EllanixWebImplement.getBindStatus(EllanixInfo.getGamesBindInfo());
         if (checkBindStatusInfo.code == HttpsURLConnection.HTTP_OK) {
-            EllanixResponse response = (EllanixResponse) checkBindStatusInfo.result;
+            EllanixResponse response = checkBindStatusInfo.result;
             if (response.getCode() == 0) {
                 listener.onSuccess(context, response);
             } else if (response.getCode() == 7777) {
@@ -158,9 +158,9 @@ public class EllanixLoginService {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                EllanixHttpResult result = EllanixWebImplement.getUserRealStatus();
+                EllanixHttpResult<EllanixResponse> result = EllanixWebImplement.getUserRealStatus();
                 if (result.code == HttpsURLConnection.HTTP_OK) {
-                    EllanixResponse response = (EllanixResponse) result.result;
+                    EllanixResponse response = result.result;
                     // A non-zero code with HTTP 200 sends no callback at all.
                     if (response.getCode() == 0) {
                         EllanixListener.callback("GET_REAL_STATUS", response.getData().toString());
@@ -181,9 +181,9 @@ public class EllanixLoginService {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                EllanixHttpResult result = EllanixWebImplement.getGameServerList();
+                EllanixHttpResult<EllanixResponse> result = EllanixWebImplement.getGameServerList();
                 if (result.code == HttpsURLConnection.HTTP_OK) {
-                    EllanixResponse response = (EllanixResponse) result.result;
+                    EllanixResponse response = result.result;
                     if (response.getCode() == 0) {
                         // Stays empty if "serverList" is missing or not an array, so
                         // GET_SERVER_LIST is still sent with "". HTTP failures send nothing.
