@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         layout = new LinearLayout(getApplicationContext());
-        if (iswkp && Build.VERSION.SDK_INT >= 28) {
+        if (iswkp && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutoutDemo displayCutoutDemo = new DisplayCutoutDemo(MainActivity.this);
             displayCutoutDemo.openFullScreenModel();
             // Full-screen mode is opened before the content view is set, and controlView runs

@@ -8,6 +8,7 @@ import com.ellanix.sdk.entity.EllanixResponse;
 import com.ellanix.sdk.utils.EllanixLocalSaveUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class EllanixWebImplement {
 
         EllanixHttpResult<EllanixResponse> httpResult = new EllanixHttpResult<>();
         EllanixResponse result = null;
-        if (response == null || response.code != 200 || response.body == null) {
+        if (response == null || response.code != HttpURLConnection.HTTP_OK || response.body == null) {
             WLOG.e("request getGameLoginInfo filed,statusCode:" + (response == null ? null : response.code));
         } else {
             result = getResponse(response);
@@ -81,7 +82,7 @@ public class EllanixWebImplement {
 
         EllanixHttpResult<EllanixResponse> httpResult = new EllanixHttpResult<>();
         EllanixResponse result = null;
-        if (httpResponse.code != 200 || httpResponse.body == null) {
+        if (httpResponse.code != HttpURLConnection.HTTP_OK || httpResponse.body == null) {
             WLOG.e("request getGameServerList filed,statusCode:" + httpResponse.code);
         } else {
             result = getResponse(httpResponse);
@@ -99,7 +100,7 @@ public class EllanixWebImplement {
 
         EllanixHttpResult<EllanixResponse> httpResult = new EllanixHttpResult<>();
         EllanixResponse result = null;
-        if (httpResponse == null || httpResponse.code != 200 || httpResponse.body == null) {
+        if (httpResponse == null || httpResponse.code != HttpURLConnection.HTTP_OK || httpResponse.body == null) {
             WLOG.e("request getUserRealStatus filed,statusCode:null");
         } else {
             WLOG.d("r code:" + httpResponse.code);
@@ -123,7 +124,7 @@ public class EllanixWebImplement {
 
         EllanixHttpResult<EllanixResponse> httpResult = new EllanixHttpResult<>();
         EllanixResponse result = null;
-        if (httpResponse == null || httpResponse.code != 200 || httpResponse.body == null) {
+        if (httpResponse == null || httpResponse.code != HttpURLConnection.HTTP_OK || httpResponse.body == null) {
             WLOG.e("request getGameServerList filed,statusCode:null");
         } else {
             WLOG.d("r code:" + httpResponse.code);
@@ -159,7 +160,7 @@ public class EllanixWebImplement {
 
         EllanixHttpResult<EllanixResponse> httpResult = new EllanixHttpResult<>();
         EllanixResponse result = null;
-        if (httpResponse == null || httpResponse.code != 200 || httpResponse.body == null) {
+        if (httpResponse == null || httpResponse.code != HttpURLConnection.HTTP_OK || httpResponse.body == null) {
             WLOG.e("request update user game info filed,statusCode:" + httpResponse.code);
         } else {
             result = getResponse(httpResponse);
@@ -178,7 +179,7 @@ public class EllanixWebImplement {
         EllanixHttpResponse httpResponse = EllanixWebClient.postMessage(url, s);
         EllanixResponse result = null;
         EllanixHttpResult<EllanixResponse> httpResult = new EllanixHttpResult<>();
-        if (httpResponse == null || httpResponse.code != 200 || httpResponse.body == null) {
+        if (httpResponse == null || httpResponse.code != HttpURLConnection.HTTP_OK || httpResponse.body == null) {
             WLOG.e("request update user game info filed,statusCode:" + httpResponse.code);
         } else {
             result = getResponse(httpResponse);

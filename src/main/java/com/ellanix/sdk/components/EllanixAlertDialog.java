@@ -163,9 +163,8 @@ public class EllanixAlertDialog extends Dialog {
         Window dialogWindow = getWindow();
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);//消除边距
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        // -1 is MATCH_PARENT, -2 is WRAP_CONTENT.
-        lp.width = -1;   //宽度
-        lp.height = -2 ;  //高度，根据内部组件自动实现高度
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;   //宽度
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;  //高度，根据内部组件自动实现高度
         dialogWindow.setAttributes(lp);
 
         initDialog();
