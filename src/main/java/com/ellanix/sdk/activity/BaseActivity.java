@@ -155,20 +155,20 @@ public abstract class BaseActivity extends Activity {
             // for new api versions.
             int visibility;
             int layoutHideNavigation = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION");
-            int flag2 = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN");
-            visibility = layoutHideNavigation | flag2;
-            int flag1 = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_HIDE_NAVIGATION");
-            flag2 = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_FULLSCREEN");
-            int flag3 = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_IMMERSIVE_STICKY");
-            visibility |= flag1 | flag2 | flag3;
+            int fullscreen = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN");
+            visibility = layoutHideNavigation | fullscreen;
+            int hideNavigation = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_HIDE_NAVIGATION");
+            fullscreen = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_FULLSCREEN");
+            int immersiveSticky = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_IMMERSIVE_STICKY");
+            visibility |= hideNavigation | fullscreen | immersiveSticky;
 
             // looked up but not applied to the visibility flags
-            int uiFlag = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_LAYOUT_STABLE");
+            int layoutStable = (Integer) EllanixHarmonyHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_LAYOUT_STABLE");
 
             Object[] initArgs = new Object[]{visibility};
             if (isHarmonyOS()) {
                 // 鸿蒙系统只隐藏导航栏
-                initArgs = new Object[]{layoutHideNavigation | flag1 | flag3};
+                initArgs = new Object[]{layoutHideNavigation | hideNavigation | immersiveSticky};
             }
             EllanixHarmonyHelper.invokeInstanceMethod(getWindow().getDecorView(), "setSystemUiVisibility", new Class[]{int.class}, initArgs);
         }
@@ -266,10 +266,10 @@ public abstract class BaseActivity extends Activity {
     }
 
     private void initData() {
-        String spfi = EllanixLocalSaveUtil.getSpfi(EllanixSDKContent.ACCOUNT);
-        if (spfi != null) {
-            spfi = spfi.substring(0, 3) + "......" + spfi.substring(8);
-            gf_main_account.setText(spfi);
+        String account = EllanixLocalSaveUtil.getSpfi(EllanixSDKContent.ACCOUNT);
+        if (account != null) {
+            account = account.substring(0, 3) + "......" + account.substring(8);
+            gf_main_account.setText(account);
         } else {
             gf_main_account.setText("");
         }
@@ -294,10 +294,10 @@ public abstract class BaseActivity extends Activity {
         gf_wvMain.setWebChromeClient(new EllanixWebViewHelper.EllanixWebChrome(this, gf_reloading, gf_loading));
     }
 
-    public static boolean openBrowser(Context mContext, String s) {
+    public static boolean openBrowser(Context mContext, String url) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(s);
+        Uri content_url = Uri.parse(url);
         intent.setData(content_url);
 
         // 包管理器
@@ -443,8 +443,8 @@ public abstract class BaseActivity extends Activity {
         }
 
         @JavascriptInterface
-        public String toBrowser(String s) {
-            if (openBrowser(context, s)) {
+        public String toBrowser(String url) {
+            if (openBrowser(context, url)) {
                 return "success";
             } else {
                 return "failed";

@@ -119,7 +119,7 @@ public class EllanixWebClient {
         // The same headers are built in all four connection factories, so any change must be
         // repeated in each.
         String defaultAgent = "gfanxsdk/" + EllanixSystemUtils.getAppVersionName() + " (Liunx;U;Android "	+ Build.VERSION.RELEASE	+ ";" + Build.MODEL + " Build/" + Build.VERSION.INCREMENTAL + ")";
-        String ellanixDefaultAgent = EllanixSystemUtils.getRequestHeaderWarmAgent();
+        String ellanixDefaultAgent = EllanixSystemUtils.getRequestHeaderUserAgent();
 
         httpURLConnection.setRequestProperty("User-Agent", defaultAgent);
         httpURLConnection.setRequestProperty("Ellanix-User-Agent", ellanixDefaultAgent);
@@ -149,7 +149,7 @@ public class EllanixWebClient {
 
 
         String defaultAgent = "gfanxsdk/" + EllanixSystemUtils.getAppVersionName() + " (Liunx;U;Android "	+ Build.VERSION.RELEASE	+ ";" + Build.MODEL + " Build/" + Build.VERSION.INCREMENTAL + ")";
-        String ellanixDefaultAgent = EllanixSystemUtils.getRequestHeaderWarmAgent();
+        String ellanixDefaultAgent = EllanixSystemUtils.getRequestHeaderUserAgent();
 
         httpUrlConnection.setRequestProperty("User-Agent", defaultAgent);
         httpUrlConnection.setRequestProperty("Ellanix-User-Agent", ellanixDefaultAgent);
@@ -182,7 +182,7 @@ public class EllanixWebClient {
         httpURLConnection.setRequestProperty("Content-type", "application/json;charset=utf-8");
 
         String defaultAgent = "gfanxsdk/" + EllanixSystemUtils.getAppVersionName() + " (Liunx;U;Android "	+ Build.VERSION.RELEASE	+ ";" + Build.MODEL + " Build/" + Build.VERSION.INCREMENTAL + ")";
-        String ellanixDefaultAgent = EllanixSystemUtils.getRequestHeaderWarmAgent();
+        String ellanixDefaultAgent = EllanixSystemUtils.getRequestHeaderUserAgent();
 
         httpURLConnection.setRequestProperty("User-Agent", defaultAgent);
         httpURLConnection.setRequestProperty("Ellanix-User-Agent", ellanixDefaultAgent);
@@ -209,7 +209,7 @@ public class EllanixWebClient {
         httpsURLConnection.setRequestProperty("Content-type", "application/json;charset=utf-8");
 
         String defaultAgent = "gfanxsdk/" + EllanixSystemUtils.getAppVersionName() + " (Liunx;U;Android "	+ Build.VERSION.RELEASE	+ ";" + Build.MODEL + " Build/" + Build.VERSION.INCREMENTAL + ")";
-        String ellanixDefaultAgent = EllanixSystemUtils.getRequestHeaderWarmAgent();
+        String ellanixDefaultAgent = EllanixSystemUtils.getRequestHeaderUserAgent();
 
         httpsURLConnection.setRequestProperty("User-Agent", defaultAgent);
         httpsURLConnection.setRequestProperty("Ellanix-User-Agent", ellanixDefaultAgent);
@@ -372,15 +372,15 @@ public class EllanixWebClient {
 
             connection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String arg0, SSLSession arg1) {
+                public boolean verify(String hostname, SSLSession session) {
                     // 主机名必须与证书匹配
-                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1)) {
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)) {
                         return false;
                     }
                     // When checkHttpsClient() is true, a session whose certificate does not match
                     // this wildcard name is rejected unless the trust manager set the verified
                     // flag.
-                    if(EllanixHttpsUtil.checkHttpsClient() && !HttpsURLConnection.getDefaultHostnameVerifier().verify("*.sdkhost.example", arg1) && EllanixHttpsUtil.checkHttpsClient() && !verified[0]){
+                    if(EllanixHttpsUtil.checkHttpsClient() && !HttpsURLConnection.getDefaultHostnameVerifier().verify("*.sdkhost.example", session) && EllanixHttpsUtil.checkHttpsClient() && !verified[0]){
                         return false;
                     }
                     return true;

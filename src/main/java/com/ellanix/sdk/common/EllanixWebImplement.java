@@ -170,13 +170,13 @@ public class EllanixWebImplement {
         return httpResult;
     }
 
-    public static EllanixHttpResult<EllanixResponse> GetTestOrder(String s) {
+    public static EllanixHttpResult<EllanixResponse> GetTestOrder(String json) {
 
         // Fixed host, not affected by setHost.
         String url = "http://203.0.113.10:8300/third/order/create";
         WLOG.d("link:" + url);
-        WLOG.d("json:" + s);
-        EllanixHttpResponse httpResponse = EllanixWebClient.postMessage(url, s);
+        WLOG.d("json:" + json);
+        EllanixHttpResponse httpResponse = EllanixWebClient.postMessage(url, json);
         EllanixResponse result = null;
         EllanixHttpResult<EllanixResponse> httpResult = new EllanixHttpResult<>();
         if (httpResponse == null || httpResponse.code != HttpURLConnection.HTTP_OK || httpResponse.body == null) {

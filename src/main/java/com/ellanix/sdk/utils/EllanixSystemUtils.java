@@ -30,7 +30,7 @@ public class EllanixSystemUtils {
     /**
      * Ellanix-User-Agent请求头: SDK版本, appId, deviceId, 应用版本
      */
-    public static String getRequestHeaderWarmAgent() {
+    public static String getRequestHeaderUserAgent() {
         return "EllanixSdk/" + EllanixSDK.VERSION + " (appId:" + EllanixSDK.appId + ";deviceId:"
                 + EllanixLocalSaveUtil.getDeviceId() + ";appVersion:" + getAppVersionName() + ")";
     }
