@@ -94,8 +94,8 @@ public class MainActivity extends Activity {
             map.put("iswk", wk+"");
             map.put("offset",offset + "");
             callJS("getEnvirParam", map);
-        } catch (Exception f) {
-            f.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -118,9 +118,9 @@ public class MainActivity extends Activity {
     //判断权限及加载js ui
     private void initPermissions() {
         try {
-            int p1 = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE);
-            int p2 = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (p1 != PackageManager.PERMISSION_GRANTED || p2 != PackageManager.PERMISSION_GRANTED) {
+            int phoneStatePermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE);
+            int storagePermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (phoneStatePermission != PackageManager.PERMISSION_GRANTED || storagePermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 initView();
@@ -295,10 +295,10 @@ public class MainActivity extends Activity {
     private void pay(String data) {
         JSONObject jsonObject = new JSONObject();
         try {
-            JSONObject jsonObject1 = new JSONObject(data);
-            jsonObject.put("orderSign", jsonObject1.getString("orderSign"));
-            jsonObject.put("browser", jsonObject1.getString("browser"));
-            jsonObject.put("page", jsonObject1.getString("page"));
+            JSONObject payData = new JSONObject(data);
+            jsonObject.put("orderSign", payData.getString("orderSign"));
+            jsonObject.put("browser", payData.getString("browser"));
+            jsonObject.put("page", payData.getString("page"));
             EllanixSDK.showSdkActivity(MainActivity.this, jsonObject.toString());
 
         } catch (JSONException e) {
