@@ -111,8 +111,8 @@ public class MainActivity extends Activity {
         // Total RAM in bytes, e.g. a 4 GiB device reports "4294967296".
         long memSize = memoryInfo.totalMem;
         //字符类型转换
-        String availMemStr = String.valueOf(memSize);
-        return availMemStr;
+        String totalMemStr = String.valueOf(memSize);
+        return totalMemStr;
     }
 
     //判断权限及加载js ui
